@@ -383,6 +383,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
+    public final void setStatusListener(StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     final boolean isPending(String fromUri) {
         return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
@@ -630,8 +634,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
             loadCache(filename);
+            // The loader's plain LOADED reply is applied only for the current file.
+            if (filename != null) currentFilename = filename;
         }
         else if (action.equals("com.quavebex.koplorel.AudioCache.action.SET_ITEM")) {
+            setItemStatus(intent.getStringExtra("com.quavebex.koplorel.extra.FROM_URI"),
+                    CacheItem.ItemState.valueOf(intent.getStringExtra("com.quavebex.koplorel.extra.STATUS")));
         }
         else if (action.equals("com.quavebex.koplorel.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.quavebex.koplorel.extra.FROM_URI");

@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
         assertEquals("two.mp3", current().tracks.get(1).file);
         ContextWrapper other = new ContextWrapper(app);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.getStatus(other));
-        assertFalse(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.isLoadingOrExpanding(other));
+        assertFalse(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.isSavingOrExpanding(other));
     }
 
     @Test

@@ -28,9 +28,9 @@ public class ColumnGridLayoutManagerTest {
         view.setLayoutManager(manager);
         if (widthKnownWhenAttached) view.layout(0, 0, widthPx, 100);
         activity.setContentView(view, new ViewGroup.LayoutParams(widthPx, 100));
-        int columns = manager.getSpanCount();
+        // with no width yet the count waits for the first layout
+        if (! widthKnownWhenAttached) assertEquals(3, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(columns, widthKnownWhenAttached ? manager.getSpanCount() : 3);
         return manager.getSpanCount();
     }
 

@@ -130,7 +130,7 @@ public class AudioCacheServiceTest {
         List<String> keys = new ArrayList<>();
         for (Intent i : broadcasts) {
             if (!i.getAction().equals(BROADCAST + name)) continue;
-            String key = i.getStringExtra(EXTRA + "FROM_URI");
+            String key = i.getStringExtra(EXTRA + (name.equals("STATUS_CHANGE") ? "FILE" : "FROM_URI"));
             keys.add(key != null ? key : i.getStringExtra(EXTRA + "FILENAME"));
         }
         return keys;
@@ -308,15 +308,8 @@ public class AudioCacheServiceTest {
         assertSame(registered, service.cacheMap);
         service.setItemStatus("x", CacheItem.ItemState.READY);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("x"), statusKeys());
+        assertEquals(List.of("x"), received("STATUS_CHANGE"));
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    private List<String> statusKeys() {
-        List<String> keys = new ArrayList<>();
-        for (Intent i : broadcasts)
-            if (i.getAction().equals(BROADCAST + "STATUS_CHANGE")) keys.add(i.getStringExtra(EXTRA + "FILE"));
-        return keys;
     }
 
     @Test
@@ -335,7 +328,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.ItemState.CANCELLED, service.getItem("k").state);
         assertEquals(List.of("k=QUEUED", "k=CANCELLED"), heard);
-        assertEquals(List.of("k", "k"), statusKeys());
+        assertEquals(List.of("k", "k"), received("STATUS_CHANGE"));
 
         // one entry over the capacity drops the least recently used one and deletes its file
         File f = cachedFile(service, "k");

@@ -255,11 +255,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // request or notification.
         if (isPending(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // Unless forced, a cached entry is reused only while its file still exists. A cached entry
@@ -275,6 +270,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (! com.quavebex.koplorel.StorageChecker.isAvailable()) return false;
+
+        // Started only for a request that reaches the downloader, whose reply ends it.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
 
         cacheMap.setItemStatus(fromUri, CacheItem.ItemState.QUEUED);
 

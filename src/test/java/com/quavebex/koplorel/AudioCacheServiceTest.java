@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.enqueueDownload(a));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(a), received("ALREADY_IN_CACHE"));
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
         assertNull(shadowOf(app).getNextStartedService());
     }
 

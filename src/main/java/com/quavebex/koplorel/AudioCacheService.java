@@ -838,7 +838,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.quavebex.koplorel.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.quavebex.koplorel.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.quavebex.koplorel.extra.FILE", fromUri);
+                            broadcast.putExtra("com.quavebex.koplorel.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else

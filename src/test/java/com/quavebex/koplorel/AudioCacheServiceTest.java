@@ -130,7 +130,7 @@ public class AudioCacheServiceTest {
         List<String> keys = new ArrayList<>();
         for (Intent i : broadcasts) {
             if (!i.getAction().equals(BROADCAST + name)) continue;
-            String key = i.getStringExtra(EXTRA + (name.equals("STATUS_CHANGE") ? "FILE" : "FROM_URI"));
+            String key = i.getStringExtra(EXTRA + (name.equals("STATUS_CHANGE") || name.equals("ERROR") ? "FILE" : "FROM_URI"));
             keys.add(key != null ? key : i.getStringExtra(EXTRA + "FILENAME"));
         }
         return keys;
@@ -197,7 +197,9 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.ItemState.ERROR, service.getItem(missing).state);
         assertEquals(CacheItem.ItemState.ERROR, service.getItem(page).state);
-        assertEquals(2, received("ERROR").size());
+        assertEquals(List.of(missing, page), received("ERROR"));
+        Intent error = broadcasts.stream().filter(i -> i.getAction().equals(BROADCAST + "ERROR")).findFirst().get();
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("HTTP 404"));
         assertFalse(new File(service.getItemPath(page)).exists());
         assertFalse(new File(service.getItemPath(page) + ".part").exists());
 

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long                  lastChangeTime;
     private long                  lastSaveTime;
+    private long                  savingStartTime;
 
     private Set<String>           pendingDownloads;
 
@@ -114,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, cache);
         intent.putExtra("com.quavebex.koplorel.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -132,8 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         // lastChangeTime is stamped on every status change, and lastSaveTime only when the saver
-        // confirms the file being saved. Both start at zero, so nothing is saved before the first
-        // change.
+        // confirms the file being saved, with the time that save started. Both start at zero, so
+        // nothing is saved before the first change.
         if (!hasUnsavedChanges()) return;
 
         System.currentTimeMillis();
@@ -872,7 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = intent.getStringExtra("com.quavebex.koplorel.extra.FILENAME");
                 if (filename == null || ! filename.equals(savingFilename)) return;
 
-                lastSaveTime = System.currentTimeMillis();
+                // Changes made after the save started are not in it and stay unsaved.
+                lastSaveTime = savingStartTime;
 
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.quavebex.koplorel.AudioCache.broadcast.SAVED");

@@ -251,8 +251,13 @@ public class AudioCacheServiceTest {
         File f = cachedFile(first, key);
         first.setItemSizeAndStatus(key, 17, CacheItem.ItemState.DOWNLOADED);
         first.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 2);
+        Thread.sleep(2);
+        first.setItemStatus(key, CacheItem.ItemState.READY); // a change while the save runs
         runNext(AudioCacheSaver.class);
-        assertEquals(List.of("saved"), received("SAVED"));
+        first.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        runNext(AudioCacheSaver.class);
+        assertEquals(List.of("saved", "saved"), received("SAVED"));
 
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         AudioCacheService fresh = cacheService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved"));

@@ -966,8 +966,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 else {
                     // A plain load is applied only while it is still for the current cache file;
-                    // replies for a file switched away from are ignored.
-                    if (! filename.equals(currentFilename)) return;
+                    // replies for a file switched away from are ignored, but end its load.
+                    if (! filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename)) loadingFilename = "";
+                        return;
+                    }
                     switchCache(filename, true);
                     if (filename.equals(pendingLoadFilename)) pendingLoadFilename = "";
                     lastChangeTime = System.currentTimeMillis();

@@ -401,7 +401,7 @@ public class Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager extend
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

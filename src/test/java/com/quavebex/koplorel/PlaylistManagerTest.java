@@ -3,6 +3,7 @@ package com.quavebex.koplorel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -143,6 +144,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, current().tracks.size());
         assertEquals(titles[1], current().tracks.get(1).title);
         assertEquals("Author", current().author);
+        assertSame(current(), AudioService.playlist);
     }
 
     private static Intent expand() {

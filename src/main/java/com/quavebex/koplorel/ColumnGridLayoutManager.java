@@ -43,12 +43,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Calculate the only variable needed (RecyclerView width is known now)
             int viewWidthPx = recyclerView.getWidth();
             int screenWidthPx = ScreenUtils.getScreenWidthPx(context);
-            // Example: screen 1200 px and 3 columns give a target of 400. A 900 px view gives 300
-            // (diff 100), then 4 columns give 225 (diff 175), so the loop stops and returns 3.
+            // Example: screen 1200 px and 3 columns give a target of 400. A 900 px view gives 900
+            // with 1 column (diff 500), 450 with 2 (diff 50), then 300 with 3 (diff 100), so the
+            // loop stops and returns 2.
             int columnWidthTargetPx = screenWidthPx / spanCount;
 
             // Try out N values of 'spanCount' and return the best match
-            int currentSpanCount = spanCount;
+            int currentSpanCount = 1;
             int currentBestSpanCount = spanCount;
             int currentColumnWidthPx = viewWidthPx / currentSpanCount;
             int currentDifferencePx = Math.abs(currentColumnWidthPx - columnWidthTargetPx);
@@ -56,8 +57,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // updates nothing and the search continues.
             int currentBestDifferencePx = Integer.MAX_VALUE;
 
-            // At most 9 candidates, from spanCount to spanCount + 8.
-            for (int i = 0; i < 9; ++i) { // Tries 'spanCount' up to 'spanCount' + 8 columns
+            // Column widths shrink as the count grows, so the first worse candidate ends the search.
+            for (int i = 0; i < spanCount + 8; ++i) { // Tries 1 up to 'spanCount' + 8 columns
                 if (currentDifferencePx < currentBestDifferencePx) { // Check if current column width is a better match than previous one (absolute difference = 'best')
                     currentBestSpanCount = currentSpanCount;
                     currentBestDifferencePx = currentDifferencePx;

@@ -36,7 +36,7 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     public void aLargeScreenTakesTheColumnCountNearestTheTargetWidth() {
-        assertEquals(3, columnsFor(900, true));
+        assertEquals(2, columnsFor(900, true));
         assertEquals(6, columnsFor(2400, true));
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.quavebex.koplorel.PlaylistManager.extra.";
-    private static final String PREFIX = Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
 
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
@@ -64,8 +64,8 @@ public class PlaylistManagerTest {
 
     /** Runs the manager with these intents, as the system starts it and as it stops itself. */
     private void handle(Intent... intents) {
-        ServiceController<Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager> c =
-                Robolectric.buildService(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> c =
+                Robolectric.buildService(PlaylistManager.class).create();
         worker(c).pause();
         for (int i = 0; i < intents.length; i++) c.withIntent(intents[i]).startCommand(0, i + 1);
         worker(c).idle();
@@ -95,29 +95,29 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist current() {
-        return Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.getCurrentPlaylist();
+        return PlaylistManager.getCurrentPlaylist();
     }
 
     @Test
     public void savesThenLoadsAPlaylist() {
-        Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.setCurrentPlaylist(playlist("one", "two"));
+        PlaylistManager.setCurrentPlaylist(playlist("one", "two"));
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "list"));
         assertEquals("PLAYLIST_SAVED null", last());
 
-        Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.createLoadIntent(app, "list"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(app, "list"));
 
         assertEquals("PLAYLIST_LOADED p1", last());
         assertEquals("Author", current().author);
         assertEquals("two.mp3", current().tracks.get(1).file);
         ContextWrapper other = new ContextWrapper(app);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.getStatus(other));
-        assertFalse(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.isSavingOrExpanding(other));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(other));
+        assertFalse(PlaylistManager.isSavingOrExpanding(other));
     }
 
     @Test
     public void aMissingStaleOrUnnamedFileIsNotLoaded() throws Exception {
-        handle(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.createLoadIntent(app, "none"));
+        handle(PlaylistManager.createLoadIntent(app, "none"));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
 
         new Playlist.PlaylistFile(playlist("one")).save(app, "old");
@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
         handle(action("LOAD").putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("PLAYLIST_NOT_LOADED STALE", last());
 
-        handle(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.createLoadIntent(app, ""));
+        handle(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR ERROR_LOADING", last());
         assertNull(current());
     }
@@ -135,7 +135,7 @@ public class PlaylistManagerTest {
         handle(expand());
         assertEquals("ERROR ERROR_EXPANDING", last());
 
-        Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         handle(expand().putExtra(EXTRA + "FILENAME", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("PLAYLIST_EXPANDED p1", last(2));
@@ -160,7 +160,7 @@ public class PlaylistManagerTest {
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "list"));
         assertEquals("ERROR ERROR_SAVING", last());
 
-        Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.setCurrentPlaylist(playlist("one"));
+        PlaylistManager.setCurrentPlaylist(playlist("one"));
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR ERROR_SAVING", last());
         assertFalse(app.getFileStreamPath("list").exists());
@@ -169,7 +169,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsAQueuedLoad() throws Exception {
         new Playlist.PlaylistFile(playlist("one")).save(app, "list");
-        handle(Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.createLoadIntent(app, "list"),
+        handle(PlaylistManager.createLoadIntent(app, "list"),
                 action("CANCEL"));
         assertEquals("ERROR CANCELLED_LOADING", last());
         assertNull(current());

@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each result as a local broadcast. The status is also stored in shared preferences, so
  * the static getters can read it from other components without binding to the service.
  */
-public class Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String PREFIX = "com.quavebex.koplorel.Audioplayer_1578053349_f49c141313_cacfdfbd57.PlaylistManager.";
     private static final String ACTION_LOAD = "com.quavebex.koplorel.Audioplayer_1578053349_f49c141313_cacfdfbd57.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.quavebex.koplorel.Audioplayer_1578053349_f49c141313_cacfdfbd57.PlaylistManager.action.EXPAND";
@@ -53,12 +53,12 @@ public class Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager extend
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager() {
-        super("Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578053349_f49c141313_cacfdfbd57_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check in loadPlaylist off, so a file of any age is
         // accepted.

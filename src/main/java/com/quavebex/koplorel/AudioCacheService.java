@@ -138,7 +138,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // nothing is saved before the first change.
         if (!hasUnsavedChanges()) return;
 
-        System.currentTimeMillis();
         startSaving(currentFilename, cacheMap);
     }
 

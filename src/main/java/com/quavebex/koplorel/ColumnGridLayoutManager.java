@@ -76,8 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return currentBestSpanCount;
         }
 
-        recyclerView.getWidth();
-
         return spanCount;
     }
 

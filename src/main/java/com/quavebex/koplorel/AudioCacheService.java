@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        if (! com.quavebex.koplorel.StorageChecker.isAvailable()) return false;
+        if (! StorageChecker.isAvailable()) return false;
 
         // Started only for a request that reaches the downloader, whose reply ends it.
         Notification notification = getNotificationBuilder()
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(final String filename) {
         if (filename == null || filename.length() <= 0
                 || cacheMap == null
-                || ! com.quavebex.koplorel.StorageChecker.isAvailable()
+                || ! StorageChecker.isAvailable()
                 || ! cacheMap.isCached(filename)) return false;
 
         final String toPath = cacheMap.getItemPath(filename);
